@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -113,6 +115,7 @@ public class UMobileMainActivityTest
         CookieManager.getInstance().setCookie(MAIN, "access_token=tok");
         CookieManager.getInstance().setCookie(MAIN, "member_no=M01");
         CookieManager.getInstance().setCookie(MAIN, "app_version=99");
+        CookieManager.getInstance().setCookie(MAIN, "min_os_version=99");
         shadowWebView.performSuccessfulPageLoadClientCallbacks();
         webView.loadUrl(MAIN);
         shadowOf(Looper.getMainLooper()).idle();
@@ -123,7 +126,8 @@ public class UMobileMainActivityTest
         assertEquals("M01", BaseActivity.mobileMemberNo);
         assertEquals("tok", activity.getSharedPreferences("ACCESS_TOKEN", Context.MODE_PRIVATE).getString("ACCESS_TOKEN", null));
         assertTrue(WebViewUrlManager.getInternalUrls().contains("lib.example.org"));
-        assertEquals(activity.getString(R.string.update_app), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(activity.getString(R.string.update_app), shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getMessage());
+        assertEquals(activity.getString(R.string.unsupported_os), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
@@ -371,15 +375,13 @@ public class UMobileMainActivityTest
         advertisement[25] = 0x02;
         ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(advertisement), -60, 0);
         ScanCallback callback = scanner.getScanCallbacks().iterator().next();
-        callback.onScanResult(ScanSettingsCallbackType, result);
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         assertEquals("beaconDetected('F0F1F2F3-F4F5-F6F7-F8F9-FAFBFCFDFEFF:1:2');", shadowWebView.getLastEvaluatedJavascript());
         webView.evaluateJavascript("seen", null);
-        callback.onScanResult(ScanSettingsCallbackType, result);
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         assertEquals("seen", shadowWebView.getLastEvaluatedJavascript());
 
         controller.pause().stop().destroy();
         assertTrue(scanner.getScanCallbacks().isEmpty());
     }
-
-    static final int ScanSettingsCallbackType = 1;
 }
