@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kr.jalviro.umobile4lib.common.BaseActivity;
 import kr.jalviro.umobile4lib.common.WebViewInterface;
@@ -227,13 +228,17 @@ public class UMobileMainActivityTest
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    // 화면을 실행하고(태그가 있으면 태그 인식) 그 결과를 메인 액티비티로 돌려준다.
-    <T extends Activity> void runScreen(Class<T> type, Intent started, Tag tag) {
+    // 화면을 실행하고 조작(태그 인식, 버튼)한 뒤 그 결과를 메인 액티비티로 돌려준다.
+    <T extends Activity> void runScreen(Class<T> type, Intent started, Consumer<ActivityController<T>> action) {
         ActivityController<T> screen = Robolectric.buildActivity(type, started).setup();
-        if (tag != null) screen.newIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag));
+        action.accept(screen);
         ShadowActivity shadow = shadowOf(screen.get());
         assertTrue(screen.get().isFinishing());
         shadowOf(activity).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    static <T extends Activity> Consumer<ActivityController<T>> scan(Tag tag) {
+        return screen -> screen.newIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag));
     }
 
     static final byte[] TAG_ID = {0x04, (byte) 0xA1, 0x3F};
@@ -266,15 +271,15 @@ public class UMobileMainActivityTest
     public void nfcAndRfTagIdsAreLoadedAndMissingReaderShowsFailure() {
         Intent started = route("mode=mobileCharge&type=nfc");
         assertEquals("read", started.getStringExtra("mode"));
-        runScreen(UMobileNFCActivity.class, started, Tag.createMockTag(TAG_ID, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0));
+        runScreen(UMobileNFCActivity.class, started, scan(Tag.createMockTag(TAG_ID, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0)));
         assertEquals(MAIN + "r?code=04A13F&mode=mobileCharge", shadowWebView.getLastLoadedUrl());
 
         started = route("mode=rfCheckin&type=SEAT");
-        runScreen(UMobileRfTagActivity.class, started, Tag.createMockTag(TAG_ID, new int[]{TagTechnology.NFC_V}, new Bundle[]{new Bundle()}, 0));
+        runScreen(UMobileRfTagActivity.class, started, scan(Tag.createMockTag(TAG_ID, new int[]{TagTechnology.NFC_V}, new Bundle[]{new Bundle()}, 0)));
         assertEquals(MAIN + "r?serialNo=04A13F", shadowWebView.getLastLoadedUrl());
 
         ShadowNfcAdapter.setNfcHardwareExists(false);
-        runScreen(UMobileNFCActivity.class, route("mode=mobileCharge&type=nfc"), null);
+        runScreen(UMobileNFCActivity.class, route("mode=mobileCharge&type=nfc"), screen -> { });
         assertEquals(activity.getString(R.string.fail_to_read_nfc), ShadowToast.getTextOfLatestToast());
         ShadowNfcAdapter.setNfcHardwareExists(true);
     }
@@ -284,11 +289,11 @@ public class UMobileMainActivityTest
         byte[][] sent = new byte[1][];
         Intent started = route("mode=mobileCharge&type=nfcWrite");
         assertEquals("write", started.getStringExtra("mode"));
-        runScreen(UMobileNFCActivity.class, started, nfcVTag(TransceiveResult.RESULT_SUCCESS, sent));
+        runScreen(UMobileNFCActivity.class, started, scan(nfcVTag(TransceiveResult.RESULT_SUCCESS, sent)));
         assertArrayEquals(new byte[]{0x22, 0x27, 0x04, (byte) 0xA1, 0x3F, (byte) 0xC2}, sent[0]);
         assertEquals("nfcWriteDone();", shadowWebView.getLastEvaluatedJavascript());
 
-        runScreen(UMobileNFCActivity.class, route("mode=mobileCharge&type=nfcWrite"), nfcVTag(TransceiveResult.RESULT_FAILURE, sent));
+        runScreen(UMobileNFCActivity.class, route("mode=mobileCharge&type=nfcWrite"), scan(nfcVTag(TransceiveResult.RESULT_FAILURE, sent)));
         assertEquals(activity.getString(R.string.fail_to_write_nfc), ShadowToast.getTextOfLatestToast());
     }
 
@@ -297,15 +302,11 @@ public class UMobileMainActivityTest
         ((WebViewInterface) shadowWebView.getJavascriptInterface("NATIVE")).requestPermissions();
         shadowOf(Looper.getMainLooper()).idle();
         Intent guide = shadowOf(activity).getNextStartedActivity();
-        ActivityController<UMobilePermissionActivity> screen = Robolectric.buildActivity(UMobilePermissionActivity.class, guide).setup();
-        screen.get().findViewById(R.id.btn_ok).performClick();
-        shadowOf(activity).receiveResult(guide, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        runScreen(UMobilePermissionActivity.class, guide, screen -> screen.get().findViewById(R.id.btn_ok).performClick());
         assertFalse(activity.getSharedPreferences("IS_SHOW_PERMISSION_GUIDE", Context.MODE_PRIVATE).getBoolean("IS_SHOW_PERMISSION_GUIDE", true));
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
 
-        screen = Robolectric.buildActivity(UMobilePermissionActivity.class, guide).setup();
-        screen.get().onBackPressed();
-        shadowOf(activity).receiveResult(guide, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        runScreen(UMobilePermissionActivity.class, guide, screen -> screen.get().onBackPressed());
         assertEquals(activity.getString(R.string.deny_req_permissions), ShadowToast.getTextOfLatestToast());
     }
 
