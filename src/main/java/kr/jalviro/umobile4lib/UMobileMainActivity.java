@@ -3,6 +3,7 @@ package kr.jalviro.umobile4lib;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class UMobileMainActivity extends BaseActivity
                     } else {
                         code = "code";
                     }
-                    String url = returnUrl + "?" + code + "=" + result_contents + "&mode=" + mode;
+                    String url = returnUrl + "?" + code + "=" + Uri.encode(result_contents) + "&mode=" + mode;
                     webView.loadUrl(url);
                 } else {
                     Log.d("SCAN_BARCODE", "Barcode Scan Cancel");
@@ -193,7 +194,7 @@ public class UMobileMainActivity extends BaseActivity
         webSettings.setDomStorageEnabled(true); // DOM storage 사용 여부
         webSettings.setGeolocationEnabled(useGps); //위치정보 사용 여부
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);    //캐시사용 여부 - 항상 새로운 데이터를 가져온다.
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webSettings.setBuiltInZoomControls(true); // 내장 확대/축소 기능 사용
         webSettings.setSupportZoom(true); // 줌 지원
@@ -208,8 +209,8 @@ public class UMobileMainActivity extends BaseActivity
             // Older Android version, disable hardware acceleration
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        // WebView 디버깅 모드 사용(API 19버전부터 사용이 가능하다.)
-        WebView.setWebContentsDebuggingEnabled(true);
+        // WebView 디버깅 모드는 디버그 빌드에서만 사용(API 19버전부터 사용이 가능하다.)
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // 6. 웹뷰 데이터 셋팅
         // 메인 웹뷰에 webView client 설정
@@ -272,8 +273,11 @@ public class UMobileMainActivity extends BaseActivity
         super.onResume();
 
         String RECEIVER_EXPORTED = "PUSH_MESSAGE_POPUP";
-        // Register the push receiver
-        this.registerReceiver(uMobileBroadcastReceiver, new IntentFilter(RECEIVER_EXPORTED));
+        // Register the push receiver - 앱 안에서만 보내는 브로드캐스트이므로 외부에 노출하지 않는다.
+        if (Build.VERSION.SDK_INT >= 33)
+            this.registerReceiver(uMobileBroadcastReceiver, new IntentFilter(RECEIVER_EXPORTED), RECEIVER_NOT_EXPORTED);
+        else
+            this.registerReceiver(uMobileBroadcastReceiver, new IntentFilter(RECEIVER_EXPORTED));
 
         sendMyBroadcast();
     }

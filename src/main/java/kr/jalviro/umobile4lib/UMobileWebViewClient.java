@@ -79,7 +79,8 @@ public class UMobileWebViewClient extends WebViewClient
             String externParams = uri.substring(uri.indexOf("&") + 1, uri.length());
             String[] paramsArr = externParams.split("&");
             for (String params : paramsArr) {
-                extInent.putExtra(params.split("=")[0], params.split("=")[1]);
+                String[] keyValue = params.split("=", -1);
+                extInent.putExtra(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
             }
         }
     }
@@ -214,17 +215,18 @@ public class UMobileWebViewClient extends WebViewClient
         // barcode.scan 호출 시 파라미터를 읽어 네이티브 기능 호출
         int scanBarcodeIdx = loadUrl.indexOf("barcode.scan");
         if (scanBarcodeIdx > 0) {
-            String[] mode_args = loadUrl.split("\\?")[1].split("&");
+            String[] url_parts = loadUrl.split("\\?", -1);
+            String[] mode_args = url_parts.length > 1 ? url_parts[1].split("&") : new String[0];
             String reqTask = null, reqMode = "search", reqType = "barcode";
             for (String mode_arg : mode_args) {
                 if (mode_arg.startsWith("returnUrl")) {
-                    reqTask = mode_arg.split("=")[1];
+                    reqTask = mode_arg.split("=", -1)[1];
                 }
                 if (mode_arg.startsWith("mode")) {
-                    reqMode = mode_arg.split("=")[1];
+                    reqMode = mode_arg.split("=", -1)[1];
                 }
                 if (mode_arg.startsWith("type")) {
-                    reqType = mode_arg.split("=")[1];
+                    reqType = mode_arg.split("=", -1)[1];
                 }
             }
 
@@ -258,7 +260,7 @@ public class UMobileWebViewClient extends WebViewClient
             } else {
                 executeUrl(webView, uri, null);
             }
-            return false;
+            return true;
         }
         return super.shouldOverrideUrlLoading(webView, request);
     }

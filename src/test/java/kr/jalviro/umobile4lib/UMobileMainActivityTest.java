@@ -32,6 +32,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -101,6 +102,7 @@ public class UMobileMainActivityTest
     public void startLoadsMainUrlWithBridgeSplashAndGuideOnFirstStartOnly() {
         assertEquals(MAIN, shadowWebView.getLastLoadedUrl());
         assertNotNull(shadowWebView.getJavascriptInterface("NATIVE"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals(".UMobileSplashActivity", nextStarted());
         assertEquals(".UMobilePermissionActivity", nextStarted());
 
@@ -168,6 +170,7 @@ public class UMobileMainActivityTest
         start(new Intent().putExtra("messageType", "1").putExtra("title", "T").putExtra("message", "hello"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream().anyMatch(r -> r.broadcastReceiver == activity.uMobileBroadcastReceiver && r.flags == Context.RECEIVER_NOT_EXPORTED));
         assertNull(UMobileMainActivity.pubNotiIntent);
 
         start(new Intent().putExtra("myNoticeUrl", true));
@@ -313,11 +316,11 @@ public class UMobileMainActivityTest
     @Test
     public void linksOffMainUrlLeaveTheAppAndInternalHostsStay() {
         client.onPageFinished(webView, MAIN);
-        client.shouldOverrideUrlLoading(webView, request("market://details?id=org.example.app"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("market://details?id=org.example.app")));
         assertEquals("market://details?id=org.example.app", nextStarted());
-        client.shouldOverrideUrlLoading(webView, request("https://other.example.com/x"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example.com/x")));
         assertEquals("https://other.example.com/x", nextStarted());
-        client.shouldOverrideUrlLoading(webView, request(MAIN + "book"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(MAIN + "book")));
         assertEquals(MAIN + "book", shadowWebView.getLastLoadedUrl());
         assertEquals(".UMobileSplashActivity", nextStarted());
     }
