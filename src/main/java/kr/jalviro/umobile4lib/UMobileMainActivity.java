@@ -54,9 +54,8 @@ public class UMobileMainActivity extends BaseActivity
             result -> { // 바코드 인식이 완료되면 실행되는 콜백
                 String code;
                 String result_contents = result.getContents();
-                String av = getString(getStringId("pyxis_version", this));
                 if (result_contents != null) {
-                    if (av.equals("PYXIS1")) {
+                    if (pyxisVersion.equals("PYXIS1")) {
                         code = "q";
                     } else {
                         code = "code";
@@ -90,10 +89,10 @@ public class UMobileMainActivity extends BaseActivity
                     switch (task) {
                         case "RF_CHECKIN":     // 좌석열람대 체크인
                             if (resultCode == RESULT_OK) {
-                                String mobileSerialNummber = data.getStringExtra("result");
+                                String mobileSerialNumber = data.getStringExtra("result");
 
-                                if (mobileSerialNummber != null) {
-                                    String url = returnUrl + "?" + "serialNo" + "=" + mobileSerialNummber;
+                                if (mobileSerialNumber != null) {
+                                    String url = returnUrl + "?serialNo=" + mobileSerialNumber;
                                     webView.loadUrl(url);
                                 }
                             } else if (resultCode == RESULT_CANCELED) {
@@ -105,9 +104,9 @@ public class UMobileMainActivity extends BaseActivity
                             break;
                         case "SCAN_NFC":     // TAG 검색용 값 전달처리
                             if (resultCode == RESULT_OK) {
-                                String s = data.getStringExtra("result");
-                                if (s != null) {
-                                    String url = returnUrl + "?" + "code" + "=" + s + "&mode=" + mode;
+                                String tagId = data.getStringExtra("result");
+                                if (tagId != null) {
+                                    String url = returnUrl + "?code=" + tagId + "&mode=" + mode;
                                     webView.loadUrl(url);
                                 }
                             } else if (resultCode == RESULT_CANCELED) {
@@ -202,7 +201,7 @@ public class UMobileMainActivity extends BaseActivity
 
         // WebView
         // 하드웨어 가속 Layer 설정 - 화면의 가속처리 정도를 명시할 수 있다.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Chromium, enable hardware acceleration
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
@@ -272,12 +271,12 @@ public class UMobileMainActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
 
-        String RECEIVER_EXPORTED = "PUSH_MESSAGE_POPUP";
+        String pushPopupAction = "PUSH_MESSAGE_POPUP";
         // Register the push receiver - 앱 안에서만 보내는 브로드캐스트이므로 외부에 노출하지 않는다.
-        if (Build.VERSION.SDK_INT >= 33)
-            this.registerReceiver(uMobileBroadcastReceiver, new IntentFilter(RECEIVER_EXPORTED), RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            this.registerReceiver(uMobileBroadcastReceiver, new IntentFilter(pushPopupAction), RECEIVER_NOT_EXPORTED);
         else
-            this.registerReceiver(uMobileBroadcastReceiver, new IntentFilter(RECEIVER_EXPORTED));
+            this.registerReceiver(uMobileBroadcastReceiver, new IntentFilter(pushPopupAction));
 
         sendMyBroadcast();
     }
