@@ -74,13 +74,13 @@ public class UMobileWebViewClient extends WebViewClient
         }
     }
 
-    private void goExternalApp(String uri, Intent extInent) {
-        if (uri.contains("&") == true) {
-            String externParams = uri.substring(uri.indexOf("&") + 1, uri.length());
+    private void goExternalApp(String uri, Intent extIntent) {
+        if (uri.contains("&")) {
+            String externParams = uri.substring(uri.indexOf("&") + 1);
             String[] paramsArr = externParams.split("&");
             for (String params : paramsArr) {
                 String[] keyValue = params.split("=", -1);
-                extInent.putExtra(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+                extIntent.putExtra(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
             }
         }
     }
@@ -91,7 +91,7 @@ public class UMobileWebViewClient extends WebViewClient
 
 
     // Builds a scheme -> package map from the "lib_apps" array ("scheme|package" entries)
-    private HashMap<String, String> setLibApps(Context context) {
+    private HashMap<String, String> getLibApps(Context context) {
         HashMap<String, String> libApps= new HashMap<>();
         String[] installApps =  context.getResources().getStringArray(getResId("lib_apps", "array", context));
 
@@ -130,8 +130,8 @@ public class UMobileWebViewClient extends WebViewClient
     }
 
     @Override
-    public void onPageStarted(WebView webView, String targetUrl, Bitmap favicon) {
-        super.onPageStarted(webView, targetUrl, favicon);
+    public void onPageStarted(WebView webView, String startUrl, Bitmap favicon) {
+        super.onPageStarted(webView, startUrl, favicon);
         // 디바이스 정보 저장, 알림 채널 생성, FCM 토큰 설정
         Context context = webView.getContext();
 
@@ -188,7 +188,7 @@ public class UMobileWebViewClient extends WebViewClient
         super.doUpdateVisitedHistory(webView, visitedUrl, isReload);
         Context context = webView.getContext();
 
-        if (visitedUrl.equals(context.getString(getStringId("mobile_card_url", context))) && isChangedBrightness == false) {   // 모바일 카드 페이지 진입 시 밝기 최대
+        if (visitedUrl.equals(context.getString(getStringId("mobile_card_url", context))) && !isChangedBrightness) {   // 모바일 카드 페이지 진입 시 밝기 최대
             ((UMobileMainActivity) context).changeBrightness(true);
             isChangedBrightness = true;
             // 화면 전환 이후 nfc 카드 정보를 가져올 수 있도록 처리
@@ -217,10 +217,10 @@ public class UMobileWebViewClient extends WebViewClient
         if (scanBarcodeIdx > 0) {
             String[] url_parts = loadUrl.split("\\?", -1);
             String[] mode_args = url_parts.length > 1 ? url_parts[1].split("&") : new String[0];
-            String reqTask = null, reqMode = "search", reqType = "barcode";
+            String reqReturnUrl = null, reqMode = "search", reqType = "barcode";
             for (String mode_arg : mode_args) {
                 if (mode_arg.startsWith("returnUrl")) {
-                    reqTask = mode_arg.split("=", -1)[1];
+                    reqReturnUrl = mode_arg.split("=", -1)[1];
                 }
                 if (mode_arg.startsWith("mode")) {
                     reqMode = mode_arg.split("=", -1)[1];
@@ -230,8 +230,8 @@ public class UMobileWebViewClient extends WebViewClient
                 }
             }
 
-            if (reqTask != null && reqMode != null && reqType != null) {
-                UMobileMainActivity.returnUrl = reqTask;
+            if (reqReturnUrl != null && reqMode != null && reqType != null) {
+                UMobileMainActivity.returnUrl = reqReturnUrl;
                 UMobileMainActivity.mode = reqMode;
                 ((UMobileMainActivity) context).doUrlRequest(reqMode, reqType);
             }
@@ -239,21 +239,21 @@ public class UMobileWebViewClient extends WebViewClient
         }
 
         // 외부 uri 로 외부 package 호출용 처리
-        if (versionViewCheck(loadUrl, context)) {
+        if (checkExternUrl(loadUrl, context)) {
             webView.stopLoading();
-            String ev = uri.getScheme();
+            String scheme = uri.getScheme();
             String launch_pkg;
 
             if (loadUrl.startsWith("market://details?id=")) {	// 스토어 링크는 id 파라미터의 패키지로 호출
                 launch_pkg = uri.getQueryParameter("id");
                 executeUrl(webView, (!loadUrl.contains("&")? null:uri), launch_pkg);
-            } else if (!ev.startsWith("http")) {
+            } else if (!scheme.startsWith("http")) {
                 try {
                     executeUrl(webView, uri, null);
                 } catch (ActivityNotFoundException e) {
-                    HashMap<String, String> lib_apps_list = setLibApps(context);
-                    if (lib_apps_list.containsKey(ev)) {
-                        launch_pkg = lib_apps_list.get(ev);
+                    HashMap<String, String> lib_apps_list = getLibApps(context);
+                    if (lib_apps_list.containsKey(scheme)) {
+                        launch_pkg = lib_apps_list.get(scheme);
                         executeUrl(webView, null, launch_pkg);
                     }
                 }
@@ -265,7 +265,7 @@ public class UMobileWebViewClient extends WebViewClient
         return super.shouldOverrideUrlLoading(webView, request);
     }
 
-    private boolean versionViewCheck(String loadUrl, Context context) {
+    private boolean checkExternUrl(String loadUrl, Context context) {
         boolean isExternUrl = !loadUrl.startsWith(context.getString(getStringId("main_url", context)));
         if (UMobileMainActivity.pyxisVersion.equals("PYXIS3") && !isExternUrl && checkExceptedUrl(loadUrl)) {
             isExternUrl = true;     // 재정의(ver 3 에서 제외 url 이 아닌 경우)
