@@ -46,7 +46,7 @@ public class UMobileBeaconManager
     public void runBeaconService() {
         Context context = webView.getContext();
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
         if (!UMobileMainActivity.useBeacon || scanner != null || adapter == null || !adapter.isEnabled()
                 || context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) return;
         scanner = adapter.getBluetoothLeScanner();

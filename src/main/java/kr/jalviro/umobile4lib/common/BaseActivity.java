@@ -69,9 +69,9 @@ public class BaseActivity extends ComponentActivity
         permissions.add(Manifest.permission.CAMERA);
         if (UMobileMainActivity.useGps || UMobileMainActivity.useBeacon)
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (UMobileMainActivity.useBeacon && Build.VERSION.SDK_INT >= 31)
+        if (UMobileMainActivity.useBeacon && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             permissions.addAll(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT));
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             permissions.add(Manifest.permission.POST_NOTIFICATIONS);
         permissions.removeIf(permission -> checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
         if (!permissions.isEmpty())
@@ -175,7 +175,7 @@ public class BaseActivity extends ComponentActivity
     }
 
     public void buildNotificationChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(context.getString(getStringId("notification_channel_id", context)),
                     context.getString(getStringId("app_name", context)), NotificationManager.IMPORTANCE_DEFAULT);
             ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
