@@ -219,14 +219,16 @@ public class UMobileWebViewClient extends WebViewClient
             String[] mode_args = url_parts.length > 1 ? url_parts[1].split("&") : new String[0];
             String reqReturnUrl = null, reqMode = "search", reqType = "barcode";
             for (String mode_arg : mode_args) {
+                String[] keyValue = mode_arg.split("=", -1);
+                String value = keyValue.length > 1 ? keyValue[1] : "";
                 if (mode_arg.startsWith("returnUrl")) {
-                    reqReturnUrl = mode_arg.split("=", -1)[1];
+                    reqReturnUrl = value;
                 }
                 if (mode_arg.startsWith("mode")) {
-                    reqMode = mode_arg.split("=", -1)[1];
+                    reqMode = value;
                 }
                 if (mode_arg.startsWith("type")) {
-                    reqType = mode_arg.split("=", -1)[1];
+                    reqType = value;
                 }
             }
 
